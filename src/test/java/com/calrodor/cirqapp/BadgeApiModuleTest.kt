@@ -1,0 +1,170 @@
+package com.calrodor.cirqapp
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class BadgeApiModuleTest {
+
+    /** The host's side of a call: records how the promise was settled. */
+    class Answer : Promise {
+        private val settled = CountDownLatch(1)
+        @Volatile var value: Any? = null
+        @Volatile var code: String? = null
+        @Volatile var message: String? = null
+
+        override fun resolve(value: Any?) { this.value = value; settled.countDown() }
+        override fun reject(code: String, message: String?) { this.code = code; this.message = message; settled.countDown() }
+
+        fun await(): Answer {
+            assertTrue("promise not settled", settled.await(20, TimeUnit.SECONDS))
+            return this
+        }
+    }
+
+    private lateinit var context: ReactApplicationContext
+    private lateinit var module: BadgeApiModule
+    private lateinit var cm: ConnectivityManager
+
+    @Before
+    fun joinModule() {
+        context = ReactApplicationContext(RuntimeEnvironment.getApplication())
+        module = BadgeApiPackage().createNativeModules(context).single { it.getName() == "BadgeApi" } as BadgeApiModule
+        cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    }
+
+    private fun call(block: (Answer) -> Unit): Answer = Answer().also(block).await()
+
+    private fun addNetwork(id: Int, transport: Int): Network {
+        val network = ShadowNetwork.newInstance(id)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(transport)
+        shadowOf(cm).addNetwork(network, null)
+        shadowOf(cm).setNetworkCapabilities(network, caps)
+        return network
+    }
+
+    private fun pendingCallback(): ConnectivityManager.NetworkCallback = shadowOf(cm).networkCallbacks.single()
+
+    private fun connectBadge(): Network {
+        val answer = Answer()
+        module.connectToBadge("CIRQ", "secret123", answer)
+        val badge = addNetwork(100, NetworkCapabilities.TRANSPORT_WIFI)
+        pendingCallback().onAvailable(badge)
+        assertEquals("connected", answer.await().value)
+        return badge
+    }
+
+    @Test
+    fun theAppPackageOffersBadgeApi() {
+        assertEquals("com.calrodor.cirqapp", context.packageName)
+        assertEquals(listOf("BadgeApi"), BadgeApiPackage().createNativeModules(context).map { it.getName() })
+    }
+
+    @Test
+    fun checkVpnActiveSeesAVpnOnAnyNetwork() {
+        assertEquals(false, call { module.checkVpnActive(it) }.value)
+        addNetwork(200, NetworkCapabilities.TRANSPORT_VPN)
+        assertEquals(true, call { module.checkVpnActive(it) }.value)
+    }
+
+    @Test
+    fun connectIsConnectedAndDisconnect() {
+        assertEquals(false, call { module.isConnected(it) }.value)
+        connectBadge()
+        assertEquals(true, call { module.isConnected(it) }.value)
+
+        assertEquals(true, call { module.disconnect(it) }.value)
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+        assertNull(cm.boundNetworkForProcess)
+        assertEquals(false, call { module.isConnected(it) }.value)
+    }
+
+    @Test
+    fun connectToBadgeReusesALiveNetwork() {
+        connectBadge()
+        val first = pendingCallback()
+        assertEquals("connected", call { module.connectToBadge("CIRQ", "secret123", it) }.value)
+        assertTrue(first === pendingCallback())
+    }
+
+    @Test
+    fun aSecondCallerWaitsForThePendingAttempt() {
+        val first = Answer()
+        val second = Answer()
+        module.connectToBadge("CIRQ", "secret123", first)
+        module.connectToBadge("CIRQ", "secret123", second)
+        pendingCallback().onAvailable(addNetwork(100, NetworkCapabilities.TRANSPORT_WIFI))
+        assertEquals("connected", first.await().value)
+        assertEquals("connected", second.await().value)
+    }
+
+    @Test
+    fun connectToBadgeRejectsAnEmptyPrefixAndAMissingNetwork() {
+        assertEquals("SPECIFIER_ERROR", call { module.connectToBadge("", "secret123", it) }.code)
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+
+        val answer = Answer()
+        module.connectToBadge("CIRQ", "secret123", answer)
+        pendingCallback().onUnavailable()
+        assertEquals("UNAVAILABLE", answer.await().code)
+        assertEquals(false, call { module.isConnected(it) }.value)
+    }
+
+    @Test
+    fun isConnectedIsFalseAfterTheBadgeNetworkIsLost() {
+        val badge = connectBadge()
+        pendingCallback().onLost(badge)
+        assertEquals(false, call { module.isConnected(it) }.value)
+    }
+
+    @Test
+    fun getDiagnosticsReportsTheBadgeNetwork() {
+        addNetwork(200, NetworkCapabilities.TRANSPORT_VPN)
+        val badge = connectBadge()
+        val map = call { module.getDiagnostics(it) }.value.toString()
+        assertTrue(map, map.contains("vpnActive=true"))
+        assertTrue(map, map.contains("wifiManagerAvailable=true"))
+        assertTrue(map, map.contains("badgeNetworkExists=true, badgeNetwork=$badge"))
+        assertTrue(map, map.contains("badgeIsWifi=true"))
+        assertTrue(map, map.contains("processBoundNetwork=null"))
+    }
+
+    @Test
+    fun bleForegroundServiceRunsInTheForegroundUntilStopped() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertEquals(true, call { module.startBleForegroundService(it) }.value)
+        val started = app.nextStartedService
+        assertEquals(BleForegroundService::class.java.name, started.component?.className)
+
+        val controller = Robolectric.buildService(BleForegroundService::class.java, started).create().startCommand(0, 1)
+        val service = shadowOf(controller.get())
+        assertFalse(service.isForegroundStopped)
+        assertNotNull(service.lastForegroundNotification)
+
+        assertEquals(true, call { module.stopBleForegroundService(it) }.value)
+        assertEquals(BleForegroundService::class.java.name, app.nextStoppedService.component?.className)
+        controller.destroy()
+        assertTrue(service.isForegroundStopped)
+    }
+}
