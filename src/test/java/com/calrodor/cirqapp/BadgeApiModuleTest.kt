@@ -4,15 +4,21 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import badge.BadgeServer
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.WritableNativeMap
+import com.facebook.react.modules.core.DeviceEventManagerModule
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +26,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -45,13 +53,24 @@ class BadgeApiModuleTest {
     private lateinit var context: ReactApplicationContext
     private lateinit var module: BadgeApiModule
     private lateinit var cm: ConnectivityManager
+    private lateinit var badge: BadgeServer
+    private val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+
+    @get:Rule val folder = TemporaryFolder()
 
     @Before
     fun joinModule() {
         context = ReactApplicationContext(RuntimeEnvironment.getApplication())
+        context.deviceEventReceiver = DeviceEventManagerModule.RCTDeviceEventEmitter { name, data -> events += name to data }
         module = BadgeApiPackage().createNativeModules(context).single { it.getName() == "BadgeApi" } as BadgeApiModule
         cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        badge = BadgeServer(0, folder.newFolder("badge"))
     }
+
+    @After
+    fun stopBadge() = badge.close()
+
+    private fun url(name: String) = "http://127.0.0.1:${badge.port}/$name"
 
     private fun call(block: (Answer) -> Unit): Answer = Answer().also(block).await()
 
@@ -166,5 +185,61 @@ class BadgeApiModuleTest {
         assertEquals(BleForegroundService::class.java.name, app.nextStoppedService.component?.className)
         controller.destroy()
         assertTrue(service.isForegroundStopped)
+    }
+
+    @Test
+    fun requestResolvesStatusAndBodyForAnyStatus() {
+        connectBadge()
+        val stored = call { module.request(url("settings.json"), "put", "{\"volume\":3}", it) }.value
+        assertEquals("{status=200, body=stored settings.json 12\n}", stored.toString())
+        val read = call { module.request(url("settings.json"), "GET", null, it) }.value as WritableNativeMap
+        assertEquals("{\"volume\":3}", read.getString("body"))
+        val missing = call { module.request(url("missing.json"), "GET", null, it) }.value
+        assertEquals("{status=404, body=No file missing.json\n}", missing.toString())
+        assertNull(cm.boundNetworkForProcess)
+    }
+
+    @Test
+    fun requestRejectsWithoutTheBadgeAndBehindAVpn() {
+        assertEquals("BADGE_NOT_CONNECTED", call { module.request(url("a"), "GET", null, it) }.code)
+        connectBadge()
+        addNetwork(200, NetworkCapabilities.TRANSPORT_VPN)
+        badge.close()
+        assertEquals("VPN_BLOCKING", call { module.request(url("a"), "GET", null, it) }.code)
+    }
+
+    @Test
+    fun downloadToFileWritesOnlyA2xxBody() {
+        connectBadge()
+        File(folder.root, "badge/clip.bin").writeBytes(byteArrayOf(0, 1, 2, -1))
+        val dest = File(folder.root, "phone/clip.bin")
+        assertEquals(dest.path, call { module.downloadToFile(url("clip.bin"), dest.path, it) }.value)
+        assertTrue(byteArrayOf(0, 1, 2, -1).contentEquals(dest.readBytes()))
+
+        val failed = call { module.downloadToFile(url("gone.bin"), dest.path, it) }
+        assertEquals("BADGE_FETCH_ERROR" to "HTTP 404", failed.code to failed.message)
+        assertTrue(byteArrayOf(0, 1, 2, -1).contentEquals(dest.readBytes()))
+    }
+
+    @Test
+    fun uploadFileSendsFieldsFileAndThumbnailWithProgress() {
+        connectBadge()
+        val video = folder.newFile("video.mp4").apply { writeBytes(ByteArray(200_000) { (it * 7).toByte() }) }
+        val thumb = folder.newFile("thumb.jpg").apply { writeBytes(ByteArray(1000) { (it * 3).toByte() }) }
+        val fields = WritableNativeMap().apply {
+            putString("_fileField", "media")
+            putString("title", "Sunset")
+            putNull("note")
+        }
+        val answer = call {
+            module.uploadFile(url("upload"), "file://${video.path}", "clip.mp4", "video/mp4", fields, "7",
+                thumb.path, "clip.jpg", it)
+        }.value as WritableNativeMap
+        assertEquals("field title=Sunset\nfile media clip.mp4 200000\nfile thumbnail clip.jpg 1000\n", answer.getString("body"))
+        assertTrue(video.readBytes().contentEquals(File(folder.root, "badge/clip.mp4").readBytes()))
+        assertTrue(thumb.readBytes().contentEquals(File(folder.root, "badge/clip.jpg").readBytes()))
+        assertTrue(events.size > 1)
+        assertTrue(events.all { it.first == "BadgeUpload_7" })
+        assertEquals(1.0, events.last().second)
     }
 }
