@@ -88,10 +88,10 @@ class BadgeApiModuleTest {
     private fun connectBadge(): Network {
         val answer = Answer()
         module.connectToBadge("CIRQ", "secret123", answer)
-        val badge = addNetwork(100, NetworkCapabilities.TRANSPORT_WIFI)
-        pendingCallback().onAvailable(badge)
+        val network = addNetwork(100, NetworkCapabilities.TRANSPORT_WIFI)
+        pendingCallback().onAvailable(network)
         assertEquals("connected", answer.await().value)
-        return badge
+        return network
     }
 
     @Test
@@ -152,19 +152,19 @@ class BadgeApiModuleTest {
 
     @Test
     fun isConnectedIsFalseAfterTheBadgeNetworkIsLost() {
-        val badge = connectBadge()
-        pendingCallback().onLost(badge)
+        val network = connectBadge()
+        pendingCallback().onLost(network)
         assertEquals(false, call { module.isConnected(it) }.value)
     }
 
     @Test
     fun getDiagnosticsReportsTheBadgeNetwork() {
         addNetwork(200, NetworkCapabilities.TRANSPORT_VPN)
-        val badge = connectBadge()
+        val network = connectBadge()
         val map = call { module.getDiagnostics(it) }.value.toString()
         assertTrue(map, map.contains("vpnActive=true"))
         assertTrue(map, map.contains("wifiManagerAvailable=true"))
-        assertTrue(map, map.contains("badgeNetworkExists=true, badgeNetwork=$badge"))
+        assertTrue(map, map.contains("badgeNetworkExists=true, badgeNetwork=$network"))
         assertTrue(map, map.contains("badgeIsWifi=true"))
         assertTrue(map, map.contains("processBoundNetwork=null"))
     }
