@@ -50,10 +50,11 @@ class BadgeServer(port: Int, private val dir: File) : AutoCloseable {
 
     /** Stores each file part, and answers a line for each field and each file stored. */
     private fun storeParts(body: ByteArray, boundary: String): String {
-        // ISO-8859-1 maps every byte to one char, so file contents come back byte for byte.
+        // A part counts only when a delimiter follows it. ISO-8859-1 maps every byte to one char, so
+        // file contents come back byte for byte.
         val parts = String(body, Charsets.ISO_8859_1).split("--$boundary")
         return buildString {
-            for (part in parts.drop(1).takeWhile { !it.startsWith("--") }) {
+            for (part in parts.drop(1).dropLast(1).takeWhile { !it.startsWith("--") }) {
                 val headers = part.substringBefore("\r\n\r\n")
                 val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
                 val name = Regex("\\bname=\"([^\"]*)\"").find(headers)?.groupValues?.get(1)

@@ -53,6 +53,19 @@ class BadgeApiModule(private val reactContext: ReactApplicationContext) : ReactC
      */
     @Volatile private var connectionInProgress = false
 
+    // Calls that hold the process binding; only the last of them to finish clears it, so a call
+    // that ends first does not move the others' sockets off the badge network.
+    private var processBindings = 0
+
+    @Synchronized
+    private fun bindProcessToBadge(cm: ConnectivityManager, network: Network): Boolean =
+        cm.bindProcessToNetwork(network).also { if (it) processBindings++ }
+
+    @Synchronized
+    private fun releaseProcessBinding(cm: ConnectivityManager) {
+        if (--processBindings == 0) cm.bindProcessToNetwork(null)
+    }
+
     override fun getName(): String = "BadgeApi"
 
     private fun connectivityManager(): ConnectivityManager =
@@ -651,9 +664,9 @@ class BadgeApiModule(private val reactContext: ReactApplicationContext) : ReactC
                 log("Binding process to CIRQ network=$network")
 
                 // Binding routes every new socket in the whole process through the badge network,
-                // not just this thread's. So the binding must be cleared in finally, and
+                // not just this thread's. So the binding must be released in finally, and
                 // processNetworkChanged is set only after the bind returned true.
-                val bound = cm.bindProcessToNetwork(network)
+                val bound = bindProcessToBadge(cm, network)
 
                 if (!bound) {
                     // The catch block matches this exact message text to decide between
@@ -745,7 +758,7 @@ class BadgeApiModule(private val reactContext: ReactApplicationContext) : ReactC
 
                 if (processNetworkChanged) {
                     try {
-                        cm.bindProcessToNetwork(null)
+                        releaseProcessBinding(cm)
                         log("Process network binding cleared.")
                     } catch (e: Throwable) {
                         logWarn(
@@ -777,7 +790,7 @@ class BadgeApiModule(private val reactContext: ReactApplicationContext) : ReactC
             // set.
             var bound = false
             try {
-                bound = cm.bindProcessToNetwork(network)
+                bound = bindProcessToBadge(cm, network)
                 if (!bound) throw IOException("bindProcessToNetwork() returned false")
                 val url = URL(urlString)
                 connection = (url.openConnection() as HttpURLConnection).apply {
@@ -815,7 +828,7 @@ class BadgeApiModule(private val reactContext: ReactApplicationContext) : ReactC
             } finally {
                 connection?.disconnect()
                 if (bound) {
-                    try { cm.bindProcessToNetwork(null) } catch (e: Throwable) {
+                    try { releaseProcessBinding(cm) } catch (e: Throwable) {
                         logWarn("Failed to clear process network binding after downloadToFile(): ${e.message}")
                     }
                 }
@@ -944,7 +957,7 @@ class BadgeApiModule(private val reactContext: ReactApplicationContext) : ReactC
 
             try {
                 log("Binding process to CIRQ network=$network for upload")
-                bound = cm.bindProcessToNetwork(network)
+                bound = bindProcessToBadge(cm, network)
                 if (!bound) throw IOException("bindProcessToNetwork() returned false")
                 log("Process successfully bound for upload.")
 
@@ -998,7 +1011,7 @@ class BadgeApiModule(private val reactContext: ReactApplicationContext) : ReactC
                     if (fileUri.startsWith("content://")) {
                         reactContext.contentResolver.openAssetFileDescriptor(
                             android.net.Uri.parse(fileUri), "r"
-                        )?.length ?: -1L
+                        )?.use { it.length } ?: -1L
                     } else {
                         java.io.File(toLocalFilePath(fileUri)).length()
                     }
@@ -1077,7 +1090,7 @@ class BadgeApiModule(private val reactContext: ReactApplicationContext) : ReactC
                 runCatching { outputStream?.close() }
                 connection?.disconnect()
                 if (bound) {
-                    try { cm.bindProcessToNetwork(null); log("Process network binding cleared after upload.") }
+                    try { releaseProcessBinding(cm); log("Process network binding cleared after upload.") }
                     catch (e: Throwable) { logWarn("Failed to clear process binding after upload: ${e.message}") }
                 }
             }

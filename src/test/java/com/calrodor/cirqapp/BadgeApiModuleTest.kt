@@ -24,9 +24,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -81,6 +84,15 @@ class BadgeApiModuleTest {
         shadowOf(cm).addNetwork(network, null)
         shadowOf(cm).setNetworkCapabilities(network, caps)
         return network
+    }
+
+    /** Waits until [requests] request calls have left their finally, which the promise precedes. */
+    private fun awaitBindingCleared(requests: Int) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (ShadowLog.getLogsForTag("CIRQ_WIFI").count { it.msg == "Process network binding cleared." } < requests) {
+            assertTrue("request did not finish", System.currentTimeMillis() < deadline)
+            Thread.sleep(5)
+        }
     }
 
     private fun pendingCallback(): ConnectivityManager.NetworkCallback = shadowOf(cm).networkCallbacks.single()
@@ -189,14 +201,28 @@ class BadgeApiModuleTest {
 
     @Test
     fun requestResolvesStatusAndBodyForAnyStatus() {
-        connectBadge()
+        val network = connectBadge()
         val stored = call { module.request(url("settings.json"), "put", "{\"volume\":3}", it) }.value
         assertEquals("{status=200, body=stored settings.json 12\n}", stored.toString())
         val read = call { module.request(url("settings.json"), "GET", null, it) }.value as WritableNativeMap
         assertEquals("{\"volume\":3}", read.getString("body"))
         val missing = call { module.request(url("missing.json"), "GET", null, it) }.value
         assertEquals("{status=404, body=No file missing.json\n}", missing.toString())
+        awaitBindingCleared(3)
         assertNull(cm.boundNetworkForProcess)
+
+        // A request that finishes while a download still runs leaves the process bound for it.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { slowBadge ->
+            val download = Answer()
+            module.downloadToFile("http://127.0.0.1:${slowBadge.localPort}/slow.bin", File(folder.root, "slow.bin").path, download)
+            slowBadge.accept().use { held ->
+                assertEquals("{status=200, body={\"volume\":3}}", call { module.request(url("settings.json"), "GET", null, it) }.value.toString())
+                awaitBindingCleared(4)
+                assertEquals(network, cm.boundNetworkForProcess)
+                held.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nok".toByteArray())
+            }
+            assertNotNull(download.await().value)
+        }
     }
 
     @Test
