@@ -72,10 +72,8 @@ class BadgeApiModule(private val reactContext: ReactApplicationContext) : ReactC
         reactContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     // Returns the framework WifiManager, or null if unavailable on this device/profile.
-    private fun wifiManager(): WifiManager? {
-        val wm = reactContext.getSystemService(Context.WIFI_SERVICE)
-        return wm as? WifiManager
-    }
+    private fun wifiManager(): WifiManager? =
+        reactContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
 
     // True when any known network carries the VPN transport.
     private fun isVpnActive(cm: ConnectivityManager): Boolean {
@@ -277,11 +275,9 @@ class BadgeApiModule(private val reactContext: ReactApplicationContext) : ReactC
         log("SSID prefix = '$ssidPrefix'")
         log("====================================================")
 
-        val api = Build.VERSION.SDK_INT
-
         // WifiNetworkSpecifier needs API 29 (Android 10), so older devices are rejected before any
         // state changes.
-        if (api < Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             promise.reject(
                 "UNSUPPORTED",
                 "CIRQ Wi-Fi requires Android 10 or newer."
@@ -503,7 +499,7 @@ class BadgeApiModule(private val reactContext: ReactApplicationContext) : ReactC
             // The 15000 ms timeout makes the framework call onUnavailable if no matching network
             // appears in time. The callback stays registered until the next connectToBadge or
             // disconnect unregisters it.
-            cm.requestNetwork(request, callback, (NETWORK_WAIT_TIMEOUT_MS).toInt())
+            cm.requestNetwork(request, callback, NETWORK_WAIT_TIMEOUT_MS.toInt())
             log("requestNetwork() returned successfully.")
         } catch (e: Exception) {
             // requestNetwork threw, so no callback is registered. State is reset to idle and
@@ -792,8 +788,7 @@ class BadgeApiModule(private val reactContext: ReactApplicationContext) : ReactC
             try {
                 bound = bindProcessToBadge(cm, network)
                 if (!bound) throw IOException("bindProcessToNetwork() returned false")
-                val url = URL(urlString)
-                connection = (url.openConnection() as HttpURLConnection).apply {
+                connection = (URL(urlString).openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 5_000
                     readTimeout = 15_000
